@@ -314,7 +314,7 @@ public class ShareService
         });
         if (nodeRef == null) {
             // fall back to use search
-            String query = "+TYPE:\"cm:content\" AND +ASPECT:\"share:share\" AND =share:id:\"" + escapeFtsPhrase(sharedId) + "\"";
+            String query = "+TYPE:\"cm:content\" AND +ASPECT:\"share:shared\" AND =share:id:\"" + escapeFtsPhrase(sharedId) + "\"";
             SearchParameters sp = new SearchParameters();
             sp.setLanguage(SearchService.LANGUAGE_FTS_ALFRESCO);
             sp.setQuery(query);
