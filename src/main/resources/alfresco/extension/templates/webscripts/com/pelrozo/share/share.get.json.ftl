@@ -1,0 +1,2 @@
+<#import "../json.lib.ftl" as json>
+{"shared": <@json.value shared/>}
