@@ -116,7 +116,7 @@ public class TrashWebScript extends DeclarativeWebScript
     /**
      * Gets a non-negative int parameter from the web script request
      */
-    private int getIntParameter(WebScriptRequest req, String paramName, int defaultValue)
+    public static int getIntParameter(WebScriptRequest req, String paramName, int defaultValue)
     {
         String paramString = req.getParameter(paramName);
         if (paramString != null)

@@ -708,7 +708,7 @@ public class ShareService
     }
 
     // Escapes a value for use inside a single-quoted CMIS string literal
-    private static String escapeQueryValue(String value) {
+    static String escapeQueryValue(String value) {
         if (value == null) {
             return null;
         }

@@ -13,8 +13,10 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -216,5 +218,52 @@ class ShareJobsTest
         assertEquals(folder, restored);
         assertFalse(nodeService.hasAspect(restored, ShareModel.ASPECT_SHARE));
         assertEquals(null, nodeService.getProperty(restored, ShareModel.PROP_SHARE_ID));
+    }
+
+    static String share(String user, NodeRef nodeRef, String body) throws Exception
+    {
+        return (String) shared(user, "POST", nodeRef.getId(), body).get("id");
+    }
+
+    @Test
+    void unshareChecksWhoMayDeleteTheLink() throws Exception
+    {
+        String byCarol = share("carol", create("unshare-1.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Public\"}");
+        call("bob", "DELETE", "/pelrozo/share/" + byCarol, null, 403);
+        assertEquals(Map.of("success", true), call("alice", "DELETE", "/pelrozo/share/" + byCarol, null, 200));
+        call("alice", "GET", "/pelrozo/share/" + byCarol, null, 404);
+        call("carol", "DELETE", "/pelrozo/share/" + share("alice", create("unshare-2.txt", ContentModel.TYPE_CONTENT), "{}"), null, 200);
+        call("dave", "DELETE", "/pelrozo/share/" + share("dave", create("unshare-3.txt", ContentModel.TYPE_CONTENT), "{}"), null, 200);
+        String home = share("alice", nodeService.resolve("Company Home/User Homes/alice/notes.txt"), "{\"type\": \"Public\"}");
+        call("bob", "DELETE", "/pelrozo/share/" + home, null, 403);
+        call("admin", "DELETE", "/pelrozo/share/" + home, null, 200);
+    }
+
+    @Test
+    void listsSharesWithMeAndWithOthers() throws Exception
+    {
+        String forGroup = share("alice", create("list-1.txt", ContentModel.TYPE_CONTENT),
+                "{\"type\": \"Private\", \"download\": true, \"authorityShare\": \"carol:USER:false:Delete,GROUP_finance:GROUP:true:Edit\"}");
+        share("alice", create("list-2.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Private\", \"download\": true, \"authorityShare\": \"dave:USER:true:Delete\"}");
+        String byBob = share("bob", create("list-3.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Public\"}");
+        JSONObject mine = (JSONObject) call("bob", "GET", "/pelrozo/shares?shareWith=SWM&token=t1", null, 200);
+        assertEquals(1L, mine.get("total"));
+        JSONObject item = (JSONObject) ((JSONArray) mine.get("items")).get(0);
+        assertEquals(List.of(forGroup, "list-1.txt", 2L, true, true, "demo"), List.of(item.get("shareId"), item.get("name"),
+                item.get("permissionLevel"), item.get("allowShare"), item.get("isDownload"), item.get("path")));
+        JSONArray others = (JSONArray) ((JSONObject) call("bob", "GET", "/pelrozo/shares?shareWith=SWO", null, 200)).get("items");
+        assertEquals(List.of(byBob), others.stream().map(o -> ((JSONObject) o).get("shareId")).toList());
+    }
+
+    @Test
+    void expiryRemovesTheShareUnlessReplacedByNone() throws Exception
+    {
+        String soon = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + 2000));
+        String expiring = share("alice", create("expiry-1.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Public\", \"expiry\": \"" + soon + "\"}");
+        String kept = share("alice", create("expiry-2.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Public\", \"expiry\": \"" + soon + "\"}");
+        shared("alice", "PUT", kept, "{\"type\": \"Public\"}");
+        Thread.sleep(3500);
+        call("alice", "GET", "/pelrozo/share/" + expiring, null, 404);
+        assertEquals(null, shared("alice", "GET", kept, null).get("expiry"));
     }
 }
