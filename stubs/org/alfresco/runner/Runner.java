@@ -26,7 +26,7 @@ import freemarker.template.TemplateExceptionHandler;
 import org.alfresco.model.ContentModel;
 import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.site.SiteModel;
-import org.alfresco.service.cmr.repository.MimetypeService;
+import org.alfresco.service.cmr.repository.ContentWriter;
 import org.alfresco.service.cmr.repository.NodeRef;
 import org.alfresco.service.cmr.repository.NodeService;
 import org.alfresco.service.namespace.NamespaceService;
@@ -99,8 +99,9 @@ public class Runner {
                         QName.createQName(NamespaceService.CONTENT_MODEL_1_0_URI, QName.createValidLocalName(file.getName())), type,
                         new HashMap<>(Map.of(ContentModel.PROP_NAME, file.getName()))).getChildRef(), owner);
                 if (file.isFile()) {
-                    nodeService.getNode(created).content = Files.readAllBytes(file.toPath());
-                    nodeService.getNode(created).mimetype = new MimetypeService().guessMimetype(file.getName());
+                    ContentWriter writer = new ContentWriter(nodeService.getNode(created));
+                    writer.guessMimetype(file.getName());
+                    writer.putContent(Files.newInputStream(file.toPath()));
                 }
                 System.out.println(created.getId() + " " + nodeService.getPath(created).toDisplayPath(nodeService, null) + "/" + file.getName());
                 nodeRef = created;
