@@ -172,28 +172,26 @@ public class IsuzuShareWebScript extends DeclarativeWebScript {
 	private void shareFolder(final String siteId, final NodeRef siteNodeRef, final JSONObject json,
 			final Map<String, Object> result) {
 		final String path = "documentLibrary/shared/" + json.get("jobId") + "/" + json.get(FOLDER_NAME);
-		final NodeRef folder = getFolder(siteNodeRef, path);
-		emptyFolder(folder);
 		final JSONArray folders = (JSONArray) json.get(FOLDERS);
 		final List<String> notFound = new ArrayList<>();
 		for (final Object obj : folders) {
-			final JSONObject sub = (JSONObject) obj;
-			final List<NodeRef> nodeRefs = getNodeRef(sub);
-			final List<String> notExists = notExists(nodeRefs);
-			if (notExists.isEmpty()) {
-				final NodeRef subFolder = getFolder(folder, (String) sub.get(FOLDER_NAME));
-				createLinks(subFolder, nodeRefs, siteId + "/" + path + "/" + sub.get(FOLDER_NAME));
-				if (sub.containsKey(COVER_PAGE)) {
-					saveCoverPages(subFolder, (JSONArray) sub.get(COVER_PAGE));
-				}
-			} else {
-				notFound.addAll(notExists);
-			}
+			notFound.addAll(notExists(getNodeRef((JSONObject) obj)));
 		}
 		if (!notFound.isEmpty()) {
 			result.put("notFound", String.join(",", notFound));
 			logger.warn("Not found: " + String.join(",", notFound));
 			return;
+		}
+		final NodeRef folder = getFolder(siteNodeRef, path);
+		emptyFolder(folder);
+		for (final Object obj : folders) {
+			final JSONObject sub = (JSONObject) obj;
+			final List<NodeRef> nodeRefs = getNodeRef(sub);
+			final NodeRef subFolder = getFolder(folder, (String) sub.get(FOLDER_NAME));
+			createLinks(subFolder, nodeRefs, siteId + "/" + path + "/" + sub.get(FOLDER_NAME));
+			if (sub.containsKey(COVER_PAGE)) {
+				saveCoverPages(subFolder, (JSONArray) sub.get(COVER_PAGE));
+			}
 		}
 		final String shareId = share(folder, json);
 		result.put("shareId", shareId);

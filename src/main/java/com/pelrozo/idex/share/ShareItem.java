@@ -242,7 +242,7 @@ public class ShareItem extends TrashItem
         { 
         	isSite = true;
 	        int i = path.indexOf("/documentLibrary/");
-	        String siteId = path.substring(20,path.indexOf("/documentLibrary"));
+	        String siteId = StringUtils.substringBefore(path.substring(20), "/");
 	        SiteInfo site = siteService.getSite(siteId);
 	        if(site != null)
 	        {

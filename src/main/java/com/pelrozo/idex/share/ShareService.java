@@ -471,7 +471,7 @@ public class ShareService
                                 }
                             removeSharedId(sharedId);
                         }
-                    } catch (InvalidSharedIdException ex) {
+                    } catch (InvalidSharedIdException | WebScriptException ex) {
                         logger.warn("Couldn't find shareId, " + sharedId + ", attributes for node " + nodeRef);
                     }
                 }

@@ -19,6 +19,8 @@ import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -200,6 +202,12 @@ class ShareJobsTest
         assertFalse(nodeService.exists(oldLink));
         assertTrue(nodeService.getNode(nodeService.getStoreArchiveNode(oldLink.getStoreRef())).children.stream().anyMatch(n -> n.ref.getId().equals(oldLink.getId())));
         assertTrue(nodeService.exists(nodeService.resolve(LIBRARY + "/shared/again/f/q1.txt")));
+
+        String folders = "[{\"jobId\": \"again\", \"folder_name\": \"g\", \"password\": \"p\", \"folders\": [{\"folder_name\": \"a\", \"nodeId\": [\""
+                + nodeService.resolve(LIBRARY + "/contract.txt").getId() + "\"]}, {\"folder_name\": \"b\", \"nodeId\": [\"%s\"]}]}]";
+        call("alice", "POST", "/pelrozo/etax/share/demo", String.format(folders, nodeService.resolve(LIBRARY + "/reports/q1.txt").getId()), 200);
+        assertEquals(List.of(Map.of("notFound", "gone")), call("alice", "POST", "/pelrozo/etax/share/demo", String.format(folders, "gone"), 200));
+        assertTrue(nodeService.exists(nodeService.resolve(LIBRARY + "/shared/again/g/b/q1.txt")));
     }
 
     @Test
@@ -209,6 +217,16 @@ class ShareJobsTest
         String id = (String) shared("alice", "POST", doc.getId(), "{\"type\": \"Public\"}").get("id");
         nodeService.deleteNode(doc);
         call("alice", "GET", "/pelrozo/share/" + id, null, 404);
+
+        List<NodeRef> sameId = List.of(create("same-1.txt", ContentModel.TYPE_CONTENT), create("same-2.txt", ContentModel.TYPE_CONTENT),
+                create("same-3.txt", ContentModel.TYPE_CONTENT));
+        for (NodeRef nodeRef : sameId)
+        {
+            assertEquals("same", share("alice", nodeRef, "{\"shareId\": \"same\"}"));
+        }
+        nodeService.deleteNode(sameId.get(2));
+        nodeService.deleteNode(sameId.get(1));
+        assertFalse(nodeService.exists(sameId.get(1)));
 
         NodeRef folder = create("restored", ContentModel.TYPE_FOLDER);
         shared("alice", "POST", folder.getId(), "{\"type\": \"Public\"}");
@@ -246,13 +264,14 @@ class ShareJobsTest
                 "{\"type\": \"Private\", \"download\": true, \"authorityShare\": \"carol:USER:false:Delete,GROUP_finance:GROUP:true:Edit\"}");
         share("alice", create("list-2.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Private\", \"download\": true, \"authorityShare\": \"dave:USER:true:Delete\"}");
         String byBob = share("bob", create("list-3.txt", ContentModel.TYPE_CONTENT), "{\"type\": \"Public\"}");
+        String library = share("bob", nodeService.resolve(LIBRARY), "{\"type\": \"Public\"}");
         JSONObject mine = (JSONObject) call("bob", "GET", "/pelrozo/shares?shareWith=SWM&token=t1", null, 200);
         assertEquals(1L, mine.get("total"));
         JSONObject item = (JSONObject) ((JSONArray) mine.get("items")).get(0);
         assertEquals(List.of(forGroup, "list-1.txt", 2L, true, true, "demo"), List.of(item.get("shareId"), item.get("name"),
                 item.get("permissionLevel"), item.get("allowShare"), item.get("isDownload"), item.get("path")));
         JSONArray others = (JSONArray) ((JSONObject) call("bob", "GET", "/pelrozo/shares?shareWith=SWO", null, 200)).get("items");
-        assertEquals(List.of(byBob), others.stream().map(o -> ((JSONObject) o).get("shareId")).toList());
+        assertEquals(Set.of(byBob, library), others.stream().map(o -> ((JSONObject) o).get("shareId")).collect(Collectors.toSet()));
     }
 
     @Test
