@@ -195,7 +195,8 @@ class ShareJobsTest
     @Test
     void etaxShareAgainKeepsShareIdAndEmptiesFolder() throws Exception
     {
-        String body = "[{\"nodeId\": [\"" + nodeService.resolve(LIBRARY + "/reports/q1.txt").getId() + "\"], \"jobId\": \"again\", \"folder_name\": \"f\", \"password\": \"p\"}]";
+        String q1 = nodeService.resolve(LIBRARY + "/reports/q1.txt").getId();
+        String body = "[{\"nodeId\": [\"" + q1 + "\"], \"jobId\": \"again\", \"folder_name\": \"f\", \"password\": \"p\"}]";
         Object first = call("alice", "POST", "/pelrozo/etax/share/demo", body, 200);
         NodeRef oldLink = nodeService.resolve(LIBRARY + "/shared/again/f/q1.txt");
         assertEquals(first, call("alice", "POST", "/pelrozo/etax/share/demo", body, 200));
@@ -205,7 +206,7 @@ class ShareJobsTest
 
         String folders = "[{\"jobId\": \"again\", \"folder_name\": \"g\", \"password\": \"p\", \"folders\": [{\"folder_name\": \"a\", \"nodeId\": [\""
                 + nodeService.resolve(LIBRARY + "/contract.txt").getId() + "\"]}, {\"folder_name\": \"b\", \"nodeId\": [\"%s\"]}]}]";
-        call("alice", "POST", "/pelrozo/etax/share/demo", String.format(folders, nodeService.resolve(LIBRARY + "/reports/q1.txt").getId()), 200);
+        call("alice", "POST", "/pelrozo/etax/share/demo", String.format(folders, q1), 200);
         assertEquals(List.of(Map.of("notFound", "gone")), call("alice", "POST", "/pelrozo/etax/share/demo", String.format(folders, "gone"), 200));
         assertTrue(nodeService.exists(nodeService.resolve(LIBRARY + "/shared/again/g/b/q1.txt")));
     }
