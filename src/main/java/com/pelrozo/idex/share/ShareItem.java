@@ -64,8 +64,7 @@ public class ShareItem extends TrashItem
         if(shareWith.equals("SWM"))
         {
         	this.isDownload = (Boolean) nodeService.getProperty(nodeRef, PROP_SHARE_DOWNLOAD);
-        	int permHigh = getHighPermission(me, group);
-        	this.permissionLevel = permHigh;
+        	this.permissionLevel = getHighPermission(me, group);
         }
         else
         {
@@ -144,9 +143,8 @@ public class ShareItem extends TrashItem
     
     public String getThumbnailUrl(String id, String lastModified, String sessionId)
     {
-    	String pageThumbnail = "/thumbnail";
         StringBuilder s = new StringBuilder();
-        s.append(pageThumbnail).append("?id=").append(id);
+        s.append("/thumbnail").append("?id=").append(id);
         if(StringUtils.isNotBlank(sessionId))
         {
         	s.append("&token").append("=").append(sessionId);

@@ -20,7 +20,7 @@ public class SharePut extends AbstractShareWebScript
             throw new WebScriptException(400, "A valid sharedId must be specified !");
         }
         JSONObject json = getJSONObject(req);
-        NodeRef nodeRef = (NodeRef) shareService.getTenantNodeRefFromSharedId(sharedId).getSecond();
+        NodeRef nodeRef = shareService.getTenantNodeRefFromSharedId(sharedId).getSecond();
         sharedId = shareService.share(nodeRef, sharedId, getExpiryDate(json), getProperties(json));
         shareService.setPermissions(nodeRef, json);
         return shareService.get(sharedId);

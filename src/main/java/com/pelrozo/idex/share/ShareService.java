@@ -415,7 +415,6 @@ public class ShareService
                     type = "GROUP";
 
                     String groupName = this.authorityService.getAuthorityDisplayName(id);
-                    this.authorityService.getShortName(id);
                     o.put("id", id);
                     o.put("name", groupName);
                     o.put("avatar", "");
@@ -456,10 +455,7 @@ public class ShareService
                 final String sharedId = (String) nodeService.getProperty(nodeRef, ShareModel.PROP_SHARE_ID);
                 if (sharedId != null) {
                     try {
-                        Pair<String, NodeRef> pair = getTenantNodeRefFromSharedId(sharedId);
-
-                        final String tenantDomain = pair.getFirst();
-                        final NodeRef tenantNodeRef = pair.getSecond();
+                        final NodeRef tenantNodeRef = getTenantNodeRefFromSharedId(sharedId).getSecond();
 
                         if (tenantNodeRef.equals(nodeRef)) {
                             //Insure remove Share Aspect in tenant domain
@@ -609,7 +605,6 @@ public class ShareService
         NodeRef parent = this.nodeService.getPrimaryParent(nodeRef).getParentRef();
 
         while (parent != null && !this.nodeService.getType(parent).equals(SiteModel.TYPE_SITE)) {
-            this.nodeService.getProperty(parent, ContentModel.PROP_NAME);
             if (this.nodeService.getPrimaryParent(nodeRef) != null) {
                 parent = this.nodeService.getPrimaryParent(parent).getParentRef();
             }
