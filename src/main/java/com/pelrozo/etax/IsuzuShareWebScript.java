@@ -134,7 +134,7 @@ public class IsuzuShareWebScript extends DeclarativeWebScript {
 		}
 	}
 
-	private List<NodeRef> getNodeRef(final JSONObject json) {
+	private List<NodeRef> getNodeRefs(final JSONObject json) {
 		final JSONArray array = (JSONArray) json.get("nodeId");
 		final List<NodeRef> list = new ArrayList<>();
 		for (final Object obj : array) {
@@ -150,7 +150,7 @@ public class IsuzuShareWebScript extends DeclarativeWebScript {
 
 	private void shareDocument(final String siteId, final NodeRef siteNodeRef, final JSONObject json,
 			final Map<String, Object> result) {
-		final List<NodeRef> nodeRefs = getNodeRef(json);
+		final List<NodeRef> nodeRefs = getNodeRefs(json);
 		final List<String> notExists = notExists(nodeRefs);
 		if (!notExists.isEmpty()) {
 			result.put("notFound", String.join(",", notExists));
@@ -175,7 +175,7 @@ public class IsuzuShareWebScript extends DeclarativeWebScript {
 		final JSONArray folders = (JSONArray) json.get(FOLDERS);
 		final List<String> notFound = new ArrayList<>();
 		for (final Object obj : folders) {
-			notFound.addAll(notExists(getNodeRef((JSONObject) obj)));
+			notFound.addAll(notExists(getNodeRefs((JSONObject) obj)));
 		}
 		if (!notFound.isEmpty()) {
 			result.put("notFound", String.join(",", notFound));
@@ -186,7 +186,7 @@ public class IsuzuShareWebScript extends DeclarativeWebScript {
 		emptyFolder(folder);
 		for (final Object obj : folders) {
 			final JSONObject sub = (JSONObject) obj;
-			final List<NodeRef> nodeRefs = getNodeRef(sub);
+			final List<NodeRef> nodeRefs = getNodeRefs(sub);
 			final NodeRef subFolder = getFolder(folder, (String) sub.get(FOLDER_NAME));
 			createLinks(subFolder, nodeRefs, siteId + "/" + path + "/" + sub.get(FOLDER_NAME));
 			if (sub.containsKey(COVER_PAGE)) {

@@ -18,9 +18,9 @@ public abstract class AbstractShareWebScript extends DeclarativeWebScript
 {
     protected ShareService shareService;
 
-    public void setShareService(ShareService s)
+    public void setShareService(ShareService shareService)
     {
-        this.shareService = s;
+        this.shareService = shareService;
     }
 
     protected Map<String, String> getTemplateVars(WebScriptRequest req)

@@ -83,9 +83,9 @@ public class ShareItem extends TrashItem
     	Delete = 3
     	 */
     	int permHigh = 0; 
-    	for(String author : authorityList)
+    	for(String authority : authorityList)
     	{
-    		String perm[] = author.split(":");
+    		String perm[] = authority.split(":");
     		String userGroup = perm[0];
     		String permission = perm.length > 3 ? perm[3] : "View";
     		int permPerson = 0;
