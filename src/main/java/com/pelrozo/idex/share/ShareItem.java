@@ -16,7 +16,6 @@ import org.alfresco.service.cmr.security.PersonService;
 import org.alfresco.service.cmr.site.SiteInfo;
 import org.alfresco.service.cmr.site.SiteService;
 import org.alfresco.service.namespace.NamespaceService;
-import org.alfresco.service.namespace.QName;
 import org.apache.commons.lang3.StringUtils;
 
 public class ShareItem extends TrashItem
@@ -37,18 +36,13 @@ public class ShareItem extends TrashItem
     private boolean isSite;
     private boolean allowShare = false;
     
-    static final String SHARE_MODEL_1_0_URI = "http://www.pelrozo.co.th/model/share/1.0";
-    static final QName PROP_SHARE_ID = QName.createQName(SHARE_MODEL_1_0_URI, "id");
-    static final QName PROP_SHARE_DOWNLOAD = QName.createQName(SHARE_MODEL_1_0_URI, "download");
-    static final QName PROP_SHARE_AUTHORITYSHARE = QName.createQName(SHARE_MODEL_1_0_URI, "authorityShare");
-    
     public ShareItem(NodeRef nodeRef, NodeService nodeService, NamespaceService namespaceService, PermissionService permissionService,
             DictionaryService dictionaryService, PersonService personService, SiteService siteService, String sessionId, String me, Set<String> group, String shareWith)
     {
         super(nodeRef, nodeService, namespaceService, permissionService, dictionaryService, personService);
         this.siteService = siteService;
-        this.shareId = (String) nodeService.getProperty(nodeRef, PROP_SHARE_ID);
-        this.authorityShare = (String) nodeService.getProperty(nodeRef, PROP_SHARE_AUTHORITYSHARE);
+        this.shareId = (String) nodeService.getProperty(nodeRef, ShareModel.PROP_SHARE_ID);
+        this.authorityShare = (String) nodeService.getProperty(nodeRef, ShareModel.PROP_SHARE_AUTHORITY);
         this.isDocument = !isContainer;
         this.hasRead = permissionService.hasPermission(nodeRef, PermissionService.READ) == AccessStatus.ALLOWED;
         this.hasCreate = permissionService.hasPermission(nodeRef, PermissionService.CREATE_CHILDREN) == AccessStatus.ALLOWED;
@@ -63,7 +57,7 @@ public class ShareItem extends TrashItem
         }
         if(shareWith.equals("SWM"))
         {
-        	this.isDownload = (Boolean) nodeService.getProperty(nodeRef, PROP_SHARE_DOWNLOAD);
+        	this.isDownload = (Boolean) nodeService.getProperty(nodeRef, ShareModel.PROP_SHARE_DOWNLOAD);
         	this.permissionLevel = getHighPermission(me, group);
         }
         else
